@@ -1,0 +1,10 @@
+package app.torvimex.desktop
+
+/** Orders discussion entries by their first component. */
+private class DiscussionComparator : Comparator<Triple<String, *, *>> {
+    /**
+     * compareValues orders nulls first; the other two components never affect the order.
+     */
+    override fun compare(a: Triple<String, *, *>, b: Triple<String, *, *>): Int =
+        compareValues(a.first, b.first)
+}

@@ -1,0 +1,9 @@
+package app.torvimex.desktop
+
+import kotlinx.serialization.Serializable
+
+/**
+ * File-private, so only this file can use it; the url key is required.
+ */
+@Serializable
+private data class UrlResponse(val url: String)
