@@ -48,12 +48,13 @@ class AccountCloud(private val tokenProvider: () -> String?) {
 
     /**
      * Fetch the Windows update manifest; returns it only when it is newer than
-     * this build (version code 6) or requires a higher minimum version.
+     * this build ([DesktopVersion.code]) or requires a higher minimum version. `TORVIMEX_UPDATES`
+     * points it at another manifest.
      */
     suspend fun checkUpdate(): WindowsUpdate? =
-        runCatching { appJson.decodeFromString(WindowsUpdate.serializer(), Http.get("https://downloads.vendor.example/windows/latest.json", null)) }
+        runCatching { appJson.decodeFromString(WindowsUpdate.serializer(), Http.get(System.getProperty("TORVIMEX_UPDATES") ?: System.getenv("TORVIMEX_UPDATES") ?: DesktopVersion.updateManifest, null)) }
             .getOrNull()
-            ?.takeIf { it.versionCode > 6 || (it.minVersionCode ?: 0) > 6 }
+            ?.takeIf { it.versionCode > DesktopVersion.code || (it.minVersionCode ?: 0) > DesktopVersion.code }
 
     /** Download the MSI into the updates directory and return the file.
      *  Runs on the IO dispatcher. */

@@ -3,7 +3,7 @@ package app.torvimex.desktop
 /**
  * Skipped during the screenshot tour and when there is no session.
  */
-private suspend fun checkConsentOnLaunch(state: DeskState) {
+internal suspend fun checkConsentOnLaunch(state: DeskState) {
     if (ShotTour.armed) return
     if (state.session == null) return
     // A failing consent check counts as no consent needed.

@@ -32,7 +32,7 @@ import kotlinx.coroutines.yield
  *  - wiring OS **drag-and-drop** onto the window's DropTarget,
  *  - filling the window background with the active theme colour.
  */
-fun main() = application {
+fun torvimexDesktop() = application {
     val state = rememberDeskState()
 
     // ── Size the window to the usable area of the screen ──────────────────
@@ -107,11 +107,13 @@ fun main() = application {
         //
         // Install a DropTarget on the AWT window (on the Swing thread) so
         // files dropped from the OS reach [state].
+        placeWindowUntilScreenshot(windowState, this)
+
         DisposableEffect(window) {
             // The DropTarget is created on the Swing event thread, after the window is set up.
             // onDispose does not remove it.
             SwingUtilities.invokeLater {
-                window.dropTarget = java.awt.dnd.DropTarget(window, dropListener(state))
+                window.dropTarget = java.awt.dnd.DropTarget(window, FileDropListener(state))
             }
             onDispose {}
         }
@@ -126,7 +128,7 @@ fun main() = application {
 
         // Window-wide keyboard handling before the content sees the event.
         val rootModifier = Modifier.onPreviewKeyEvent { event ->
-            handleWindowKey(event, state, this, this@application)
+            KeyShortcutHandler(state, this, this@application)(event)
         }
 
         DesktopRoot(state, onAttach, ::exitApplication, rootModifier)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Null defaults let a record lacking either version key still decode.
  */
 @Serializable
-private data class ConsentRecord(
+internal data class ConsentRecord(
     val termsVersion: String? = null,
     val aiVersion: String? = null,
 )

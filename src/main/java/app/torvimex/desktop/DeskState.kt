@@ -93,7 +93,7 @@ class DeskState(val scope: CoroutineScope) {
         // the first such file, and the import job still receives the full list.
         if (files.any { it.extension.lowercase() in allowed })
             busy = files.first { it.extension.lowercase() in allowed }.name
-        scope.launch { importFilesJob(files, allowed, this@DeskState) }
+        scope.launch { importFilesLoop(files, allowed, this@DeskState) }
     }
 
     fun openBook(book: ShelfBook) {
@@ -103,7 +103,7 @@ class DeskState(val scope: CoroutineScope) {
                 val content = library.open(book)
                 opened = content
                 overlay = null; tocOpen = false; findOpen = false
-                pages = paginate(content.units, pageBudget(fontScale))
+                pages = paginate(content.content.units, pageBudget(fontScale))
                 // The page comes from the saved progress uid. unitAt then sets the anchors from
                 // that page's first unit.
                 pageIndex = pageOf(content, pages, library.progressUid(book.id))
@@ -231,7 +231,7 @@ class DeskState(val scope: CoroutineScope) {
         val id = opened?.id ?: return
         // The shelf copy of pct is updated at once. A failed server save is dropped by runCatching
         // and never reaches the banner.
-        books = books.map { if (it.id == id) it.copy(pct = pct) else it }
+        books = books.map { if (it.id == id) it.copy(progress = pct) else it }
         scope.launch { runCatching { library.saveProgress(id, uid, pct) } }
     }
 

@@ -1,7 +1,7 @@
 package app.torvimex.desktop
 
 /** Orders discussion entries by their first component. */
-private class DiscussionComparator : Comparator<Triple<String, *, *>> {
+internal class DiscussionComparator : Comparator<Triple<String, *, *>> {
     /**
      * compareValues orders nulls first; the other two components never affect the order.
      */

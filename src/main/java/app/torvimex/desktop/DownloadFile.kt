@@ -1,6 +1,6 @@
 package app.torvimex.desktop
 
-import app.torvimex.android.core.getAppJson
+import app.torvimex.android.core.appJson
 import app.torvimex.android.core.net.ApiException
 import app.torvimex.android.core.net.Http
 import app.torvimex.android.core.sync.SyncFile
@@ -11,7 +11,7 @@ import kotlin.math.min
 /** Downloads one file to disk: skip if what is there already matches, try
  *  the direct GET (one request, full file), fall back to ranged pulls
  *  through the auth'd download path, then verify and promote by rename. */
-private class DownloadFile(private val target: File, private val file: SyncFile, private val cloud: LibraryCloud) {
+internal class DownloadFile(private val target: File, private val file: SyncFile, private val cloud: LibraryCloud) {
     suspend operator fun invoke() {
         // Size is checked first so the hash is read only when the length already matches.
         if (target.isFile && target.length() == file.byteSize && LibraryCloud.sha256(target) == file.sha256) return
@@ -23,7 +23,7 @@ private class DownloadFile(private val target: File, private val file: SyncFile,
         // Any failure fetching or decoding the direct info just means falling back to ranged
         // pulls.
         val direct = runCatching {
-            val json = getAppJson()
+            val json = appJson
             val raw = cloud.api("files/${file.id}/download")
             json.decodeFromString(LibraryCloud.DirectInfo.serializer(), raw)
         }.getOrNull()

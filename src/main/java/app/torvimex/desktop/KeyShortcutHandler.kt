@@ -14,7 +14,7 @@ import androidx.compose.ui.window.FrameWindowScope
 // Root-level shortcut handler. Acts only on KeyDown. Without Ctrl/Meta,
 // PgUp/PgDn turn pages and Escape closes find-in-book; with Ctrl/Meta the
 // application commands below apply.
-private class KeyShortcutHandler(
+internal class KeyShortcutHandler(
     private val state: DeskState,
     private val frameScope: FrameWindowScope,
     private val application: ApplicationScope

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A manifest without chunkerVersion still deserializes, reading it as 0.
  */
 @Serializable
-private data class ManifestVectors(val modelId: String, val dim: Int, val chunkerVersion: Int = 0)
+data class ManifestVectors(val modelId: String, val dim: Int, val chunkerVersion: Int = 0)

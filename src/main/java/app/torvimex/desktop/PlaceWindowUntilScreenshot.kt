@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 // eight times on a normal launch, and for as long as the screenshot tour is
 // armed and not yet finished. [FrameWindowScope] supplies the AWT frame.
 @Composable
-private fun placeWindowUntilScreenshot(windowState: WindowState, frameScope: FrameWindowScope) {
+internal fun placeWindowUntilScreenshot(windowState: WindowState, frameScope: FrameWindowScope) {
     val density = LocalDensity.current
     LaunchedEffect(Unit) {
         if (!isWindows()) return@LaunchedEffect  // placement workaround is Windows-only

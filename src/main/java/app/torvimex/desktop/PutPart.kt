@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 /** Uploads one multipart chunk: re-read the slice, PUT it to the given URL,
  *  return the ETag. Tries up to 3 times with backoff; cancellation
  *  propagates. */
-private class PutPart(
+internal class PutPart(
     private val number: Int,
     private val cloud: LibraryCloud,
     private val size: Long,

@@ -3,7 +3,7 @@ package app.torvimex.desktop
 /**
  * Progress starts at 0.0 and coverPath stays null until a cover is known.
  */
-internal data class ShelfBook(
+data class ShelfBook(
     val id: String,
     val title: String,
     val author: String,

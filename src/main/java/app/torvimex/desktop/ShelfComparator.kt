@@ -3,7 +3,7 @@ package app.torvimex.desktop
 import java.util.Locale
 
 /** Orders shelf books by title, ignoring case. */
-private class ShelfComparator : Comparator<ShelfBook> {
+internal class ShelfComparator : Comparator<ShelfBook> {
     /**
      * Locale.ROOT keeps case folding the same whatever the default locale.
      */

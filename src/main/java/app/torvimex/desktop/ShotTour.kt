@@ -138,7 +138,7 @@ object ShotTour {
       }
       state.sessionStore.requestCode(email, "login")
       try {
-        state.sessionStore.verify(email, code, autoStart = false, acceptConsent = true)
+        state.sessionStore.verify(email, code, acceptAgreements = true, existingOnly = true)
       } catch (limit: DeviceLimitException) {
         clearDeviceLimit(state, limit.state, email)
       }
@@ -167,7 +167,7 @@ object ShotTour {
       // Removes the least recently active devices first and never the current one.
       val disposable = limit.devices
         .filterNot { it.isCurrent }
-        .sortedBy { it.lastActiveAt }
+        .sortedWith(LastSeenComparator())
         .take(need)
       if (disposable.isEmpty()) error("device limit")
       for (device in disposable) {
@@ -176,7 +176,7 @@ object ShotTour {
       try {
         // A new DeviceLimitException means the server still wants devices removed. The next
         // attempt uses its state and pending token.
-        state.sessionStore.continueDeviceLogin(pending, email, acceptConsent = false)
+        state.sessionStore.continueDeviceLogin(pending, email, acceptAgreements = false)
         return
       } catch (again: DeviceLimitException) {
         limit = again.state
@@ -229,7 +229,7 @@ object ShotTour {
     val question = if (L10n.isChinese()) "用两三句话说说这一页在讲什么"
                    else "In two or three sentences, what is this page about?"
     state.chat.add("user" to question)
-    // The index of the assistant entry added next, which is what onDelta fills in as the answer
+    // The index of the assistant entry added next, which is what onToken fills in as the answer
     // streams.
     val placeholder = state.chat.size
     state.chat.add("assistant" to "")
@@ -245,9 +245,9 @@ object ShotTour {
       book = book,
       question = question,
       anchor = anchor,
-      pinnedChapter = chapterText(book.content, state.anchorChapter),
+      chapterText = chapterText(book.content, state.anchorChapter),
       history = emptyList(),
-      onDelta = { delta ->
+      onToken = { delta ->
         val current = state.chat.getOrNull(placeholder)?.second ?: ""
         if (placeholder < state.chat.size) state.chat[placeholder] = "assistant" to (current + delta)
       },

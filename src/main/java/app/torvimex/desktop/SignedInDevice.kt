@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * entry.
  */
 @Serializable
-internal data class SignedInDevice(
+data class SignedInDevice(
     val id: String,
     val name: String,
     val platform: String,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * File-private, so only this file can use it; the url key is required.
  */
 @Serializable
-private data class UrlResponse(val url: String)
+internal data class UrlResponse(val url: String)
