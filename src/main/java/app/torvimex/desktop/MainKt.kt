@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package app.torvimex.desktop
 
 import javax.swing.JFileChooser

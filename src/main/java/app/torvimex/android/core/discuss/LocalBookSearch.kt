@@ -10,9 +10,9 @@ object LocalBookSearch {
     private val word = Regex("[\\p{L}\\p{N}]+")
 
     /**
-     * The units that best match the query's words, best first, at most [limit]; a unit scores one
-     * for each query word it holds and one more for each further occurrence. With [chapterId] only
-     * that chapter is searched.
+     * The units that best match the query's words, best first, at most [limit]: first those that
+     * hold more of the words, then those where they occur more often. With [chapterId] only that
+     * chapter is searched.
      */
     fun retrieveUnitHits(units: List<Unit>, query: String, chapterId: String?, limit: Int): List<UnitHit> {
         val words = word.findAll(query.lowercase()).map { it.value }.filter { it.length > 1 }.toSet()
