@@ -9,6 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.put
@@ -86,7 +87,7 @@ class LibraryCloud(val partSize: Long = 8L shl 20, private val tokenProvider: ()
             urls.mapIndexed { i, url -> PutPart(i + 1, this@LibraryCloud, size, file, url)() }
         }
         val done = appJson.parseToJsonElement(Http.post("/api/sync/v1/uploads/$uploadId/complete", token(), buildJsonObject {
-            putJsonArray("etags") { etags.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+            putJsonArray("etags") { etags.forEach { add(JsonPrimitive(it)) } }
         })).asObj()
         val bookId = done["bookId"]?.asStr() ?: error("upload not completed")
         onStage("processing")
