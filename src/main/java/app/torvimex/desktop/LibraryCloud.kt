@@ -6,6 +6,8 @@ import app.torvimex.android.core.net.Http
 import app.torvimex.android.core.sync.SyncFile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
@@ -57,7 +59,10 @@ class LibraryCloud(val partSize: Long = 8L shl 20, private val tokenProvider: ()
 
     suspend fun progressUid(id: String): String? = entries().firstOrNull { it["id"]?.asStr() == id }?.get("progressUid")?.asStr()
 
-    suspend fun saveProgress(id: String, uid: String?, pct: Double) {
+    /** One save at a time, in the order the pages were turned, so a quick turn never lands first. */
+    private val saving = Mutex()
+
+    suspend fun saveProgress(id: String, uid: String?, pct: Double) = saving.withLock {
         Http.put("/api/sync/v1/books/$id/progress", token(), buildJsonObject { put("uid", uid); put("pct", pct) })
     }
 
