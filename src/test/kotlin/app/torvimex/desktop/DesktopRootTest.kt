@@ -1,5 +1,6 @@
 package app.torvimex.desktop
 
+import app.torvimex.android.core.L
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ComposeUiTest
@@ -151,7 +152,7 @@ class DesktopRootTest {
         await { !state.memoryOn }
         assertFalse(runBlocking { state.account.memoryEnabled() })
         onNodeWithTag("clearMemory").performClick()
-        waitUntil { runBlocking { state.library.discussion(book.id) }.isEmpty() }
-        assertTrue(state.banner != null)
+        await { state.banner == L("Memory cleared") }
+        assertTrue(runBlocking { state.library.discussion(book.id) }.isEmpty())
     }
 }
