@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -31,7 +32,7 @@ class DesktopRootTest {
         DesktopRoot(state, {}, {}, Modifier)
     } }
 
-    /** Waits on what the window shows; what the server holds is waited on with [waitUntil]. */
+    /** Waits up to 30 s on what the window shows or the server holds, pumping frames meanwhile. */
     private fun ComposeUiTest.await(condition: () -> Boolean) = waitUntil(timeoutMillis = 30_000, condition = condition)
 
     private fun ComposeUiTest.shows(tag: String) = await { onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
@@ -45,6 +46,7 @@ class DesktopRootTest {
         onNodeWithTag("email").performTextInput(email)
         if (signup) onNodeWithTag("signupSwitch").performClick()
         onNodeWithTag("sendCode").performClick()
+        await { onAllNodes(hasText("A code was sent to", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("code").performTextInput(TestCloud.CODE)
         onNodeWithTag("signIn").performClick()
     }
@@ -70,6 +72,7 @@ class DesktopRootTest {
         shows("remove:other-0")
         onNodeWithTag("remove:other-0").performClick()
         await { state.deviceLimit?.devices?.none { it.id == "other-0" } == true }
+        await { onAllNodes(hasTestTag("continue") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("continue").performClick()
         await { state.session?.email == email && state.deviceLimit == null }
     }
@@ -112,7 +115,7 @@ class DesktopRootTest {
         await { state.pdfCount == 3 }
         onNodeWithTag("next").performClick()
         await { state.pdfPage == 1 }
-        waitUntil { runBlocking { state.library.progressUid(book.id) } == "page:2" }
+        await { runBlocking { state.library.progressUid(book.id) } == "page:2" }
     }
 
     @Test
