@@ -61,13 +61,6 @@ class ApiStub(dataDir: File, private val port: Int = 0, private val fixedCode: S
         return this
     }
 
-    fun stop() { server.stop(0); pool.shutdownNow() }
-
-    /** The only way to change an account's plan (the checkout takes no payment). */
-    fun setPlan(email: String, plan: String): kotlin.Unit = synchronized(lock) {
-        (accounts[email.trim().lowercase()] ?: throw IllegalArgumentException("no account for $email")).plan = plan
-    }
-
     private fun handle(x: HttpExchange) {
         try {
             if (x.requestMethod == "POST" && x.requestURI.path == "/api/discuss") return discuss(x)

@@ -25,7 +25,7 @@ internal class DownloadFile(private val target: File, private val file: SyncFile
         val direct = runCatching {
             val json = appJson
             val raw = cloud.api("files/${file.id}/download")
-            json.decodeFromString(LibraryCloud.DirectInfo.serializer(), raw)
+            json.decodeFromString(UrlResponse.serializer(), raw)
         }.getOrNull()
         // Only an http or https URL is tried; anything else goes to the ranged path.
         val got = direct != null && direct.url.startsWith("http") && runCatching {

@@ -9,7 +9,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -108,10 +107,6 @@ class LibraryCloud(val partSize: Long = 8L shl 20, private val tokenProvider: ()
 
     private fun syncFile(o: JsonObject) =
         SyncFile(o["id"]?.asStr().orEmpty(), o["byteSize"]?.asDouble()?.toLong() ?: 0, o["sha256"]?.asStr().orEmpty())
-
-    /** Where a stored file can be fetched in one request, without the token. */
-    @Serializable
-    data class DirectInfo(val url: String)
 
     companion object {
         fun sha256(file: File): String {

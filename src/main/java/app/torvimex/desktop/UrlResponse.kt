@@ -3,7 +3,7 @@ package app.torvimex.desktop
 import kotlinx.serialization.Serializable
 
 /**
- * File-private, so only this file can use it; the url key is required.
+ * A url answer (checkout, direct download); the url key is required.
  */
 @Serializable
 internal data class UrlResponse(val url: String)
