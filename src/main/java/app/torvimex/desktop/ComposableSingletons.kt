@@ -29,7 +29,7 @@ import kotlinx.coroutines.yield
  *
  *  - creating the native window (title, size, position),
  *  - handing the composable a function that opens the native file picker,
- *  - wiring OS **drag-and-drop** onto the window's DropTarget,
+ *  - wiring OS **drag-and-drop** onto the DropTarget of the window's content panel,
  *  - filling the window background with the active theme colour.
  */
 fun torvimexDesktop() = application {
@@ -105,15 +105,16 @@ fun torvimexDesktop() = application {
 
         // ── OS file drag-and-drop ─────────────────────────────────────────
         //
-        // Install a DropTarget on the AWT window (on the Swing thread) so
-        // files dropped from the OS reach [state].
+        // Install a DropTarget on the window's content panel (on the Swing
+        // thread) so files dropped from the OS reach [state].
         placeWindowUntilScreenshot(windowState, this)
 
         DisposableEffect(window) {
             // The DropTarget is created on the Swing event thread, after the window is set up.
             // onDispose does not remove it.
             SwingUtilities.invokeLater {
-                window.dropTarget = java.awt.dnd.DropTarget(window, FileDropListener(state))
+                // AWT hands a drop to the deepest DropTarget, so this one replaces Compose's own on its panel.
+                java.awt.dnd.DropTarget(window.contentPane.getComponent(0), FileDropListener(state))
             }
             onDispose {}
         }
