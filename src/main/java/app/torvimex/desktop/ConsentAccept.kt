@@ -1,5 +1,7 @@
 package app.torvimex.desktop
 
+import kotlinx.coroutines.CancellationException
+
 /** Record the collection consent, then open the library; a failure is shown as a banner. */
 internal suspend fun acceptConsent(state: DeskState) {
     runCatching {
@@ -10,6 +12,7 @@ internal suspend fun acceptConsent(state: DeskState) {
         state.needsConsent = false
         state.enterLibrary()
     }.onFailure {
+        if (it is CancellationException) throw it
         state.banner = friendly(it)
     }
 }

@@ -3,6 +3,7 @@ package app.torvimex.desktop
 import app.torvimex.android.core.appJson
 import app.torvimex.android.core.net.ApiException
 import app.torvimex.android.core.net.Http
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -80,7 +81,7 @@ class DesktopSession {
                 ConsentRecord.serializer(),
                 Http.get("/api/account/consent", authToken) as String
             )
-        }.getOrNull() ?: return false
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return false
         // Only the terms version is compared; a differing AI consent version alone does not
         // trigger a prompt.
         return consent.termsVersion != TERMS_VERSION

@@ -1,6 +1,8 @@
 package app.torvimex.desktop
 
-/** Revoke one device from the account; a failure is shown as a banner. */
+import kotlinx.coroutines.CancellationException
+
+/** Revoke one device from the account; a failure is shown as a banner, a cancellation propagates. */
 internal suspend fun removeDeviceFromLimit(
     state: DeskState,
     device: SignedInDevice,
@@ -8,5 +10,5 @@ internal suspend fun removeDeviceFromLimit(
 ) {
     // Success leaves state untouched; only a failure changes it, through the banner.
     runCatching { state.sessionStore.removeDevice(device.id, auth) }
-        .onFailure { error -> state.banner = friendly(error) }
+        .onFailure { error -> if (error is CancellationException) throw error; state.banner = friendly(error) }
 }
