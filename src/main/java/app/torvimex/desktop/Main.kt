@@ -1,5 +1,3 @@
-@file:JvmName("MainKt")
-
 package app.torvimex.desktop
 
 import javax.swing.JFileChooser
