@@ -52,7 +52,7 @@ class DesktopSession {
         // A 409 whose body parses as DeviceLimitState becomes DeviceLimitException so the caller
         // can offer device removal; any other failure is rethrown unchanged.
         val raw = try {
-            Http.call(response, expectText = false) as String
+            Http.call(response, expectText = false)
         } catch (e: ApiException) {
             if (e.status == 409) {
                 val state = runCatching {
@@ -79,7 +79,7 @@ class DesktopSession {
         val consent = runCatching {
             appJson.decodeFromString(
                 ConsentRecord.serializer(),
-                Http.get("/api/account/consent", authToken) as String
+                Http.get("/api/account/consent", authToken)
             )
         }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return false
         // Only the terms version is compared; a differing AI consent version alone does not
@@ -127,7 +127,7 @@ class DesktopSession {
         val response = Http.request("/api/auth/device-limit/continue", pendingToken)
             .post(Http.jsonBody(JsonObject(emptyMap())))
         val raw = try {
-            Http.call(response, expectText = false) as String
+            Http.call(response, expectText = false)
         } catch (e: ApiException) {
             if (e.status == 409) {
                 val state = runCatching {

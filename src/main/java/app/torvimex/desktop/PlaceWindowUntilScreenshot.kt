@@ -33,8 +33,7 @@ internal fun placeWindowUntilScreenshot(windowState: WindowState, frameScope: Fr
             // AWT frame state must be changed on the event dispatch thread; this forces the frame
             // itself out of maximized state and onto the work area.
             SwingUtilities.invokeLater {
-                // Skips the tick when the window is not an AWT Frame.
-                val win = frameScope.window as? java.awt.Frame ?: return@invokeLater
+                val win = frameScope.window
                 win.extendedState = java.awt.Frame.NORMAL
                 win.bounds = bounds
             }

@@ -87,13 +87,12 @@ fun torvimexDesktop() = application {
             // The bounds are read again here rather than reusing screenBounds, so the check uses
             // the usable area as it is after the first frame.
             val usableBounds = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
-            val insets = (window as? java.awt.Window)?.insets
             val compW = window.width
             val compH = window.height
             val overW = compW - usableBounds.width
             // Only the top inset is added, so the title bar counts against the height. Width uses
             // the raw window width.
-            val overH = (compH + (insets?.top ?: 0)) - usableBounds.height
+            val overH = (compH + window.insets.top) - usableBounds.height
             if (overW > 0 || overH > 0) {
                 // Pixels divided by pixels-per-dp gives the width in dp; e.g. 2000 px at 1.25 px
                 // per dp becomes 1600 dp. An axis that does not overflow keeps its current size.
