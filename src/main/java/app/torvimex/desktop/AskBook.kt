@@ -29,7 +29,7 @@ suspend fun askBook(
         bookId = book.id,
         anchor = anchor,
         message = question,
-        language = L10nLanguage(),
+        language = L10n.apiLanguage(),
         history = history.takeLast(8),
         chapterText = chapterText,
         useBookTools = true,
@@ -61,8 +61,6 @@ suspend fun askBook(
         }
     }
 }
-
-private fun L10nLanguage(): String = L10n.apiLanguage()
 
 fun chapterText(content: BookContent, chapterId: String?): String? {
     val units = if (chapterId == null) content.units else content.units.filter { it.chapterId == chapterId }

@@ -48,11 +48,11 @@ class DesktopSession {
             // Sent only when true; otherwise the field is omitted.
             if (existingOnly) put("existingOnly", true)
         }
-        val response = Http.request("/api/auth/email/verify", null).post(Http.jsonBody(payload))
+        val request = Http.request("/api/auth/email/verify", null).post(Http.jsonBody(payload))
         // A 409 whose body parses as DeviceLimitState becomes DeviceLimitException so the caller
         // can offer device removal; any other failure is rethrown unchanged.
         val raw = try {
-            Http.call(response, expectText = false)
+            Http.call(request, expectText = false)
         } catch (e: ApiException) {
             if (e.status == 409) {
                 val state = runCatching {
@@ -124,10 +124,10 @@ class DesktopSession {
      */
     suspend fun continueDeviceLogin(pendingToken: String, email: String?, acceptAgreements: Boolean): SavedSession {
         // The pending token, not a session token, authorizes this call.
-        val response = Http.request("/api/auth/device-limit/continue", pendingToken)
+        val request = Http.request("/api/auth/device-limit/continue", pendingToken)
             .post(Http.jsonBody(JsonObject(emptyMap())))
         val raw = try {
-            Http.call(response, expectText = false)
+            Http.call(request, expectText = false)
         } catch (e: ApiException) {
             if (e.status == 409) {
                 val state = runCatching {
