@@ -81,7 +81,7 @@ class DeskState(val scope: CoroutineScope) {
         scope.launch {
             busy = L("Library")
             // Any failure, including a cancellation, goes to the banner, so busy is always cleared
-            // on line 81.
+            // after it.
             try { books = library.refresh() } catch (t: Throwable) { banner = friendly(t) }
             busy = null
         }

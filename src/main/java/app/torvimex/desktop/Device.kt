@@ -20,11 +20,11 @@ object Device {
         ?: "Windows")
 
     fun installStamp() {
-        // Every stamped request carries the same four headers; the version and platform values are
-        // fixed strings here.
+        // Every stamped request carries the same four headers; the platform value is a fixed
+        // string here.
         setDeviceStamp { rb ->
             rb.header("X-Device-Id", id)
-            rb.header("X-App-Version", "2.0.8")
+            rb.header("X-App-Version", DesktopVersion.name)
             rb.header("X-Device-Name", name)
             rb.header("X-Device-Platform", "windows")
         }

@@ -23,9 +23,7 @@ internal class DownloadFile(private val target: File, private val file: SyncFile
         // Any failure fetching or decoding the direct info just means falling back to ranged
         // pulls.
         val direct = runCatching {
-            val json = appJson
-            val raw = cloud.api("files/${file.id}/download")
-            json.decodeFromString(UrlResponse.serializer(), raw)
+            appJson.decodeFromString(UrlResponse.serializer(), cloud.api("files/${file.id}/download"))
         }.getOrNull()
         // Only an http or https URL is tried; anything else goes to the ranged path.
         val got = direct != null && direct.url.startsWith("http") && runCatching {

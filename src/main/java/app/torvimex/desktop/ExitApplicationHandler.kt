@@ -8,6 +8,5 @@ import androidx.compose.ui.window.ApplicationScope
 private class ExitApplicationHandler(private val receiver: ApplicationScope) : () -> Unit {
     override fun invoke() {
         receiver.exitApplication()
-        return
     }
 }

@@ -23,8 +23,7 @@ internal fun placeWindowUntilScreenshot(windowState: WindowState, frameScope: Fr
         if (!isWindows()) return@LaunchedEffect  // placement workaround is Windows-only
         var ticks = 0
         while (true) {
-            val ge = GraphicsEnvironment.getLocalGraphicsEnvironment()
-            val bounds = ge.maximumWindowBounds
+            val bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
             windowState.placement = WindowPlacement.Floating
             windowState.position = WindowPosition(0.dp, 0.dp)
             // Converts AWT pixel bounds to dp with the current density, so a 1920-pixel work area

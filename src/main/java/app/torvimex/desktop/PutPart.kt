@@ -45,7 +45,7 @@ internal class PutPart(
             } catch (e: Exception) {
                 last = e
                 // Waits 1 s then 2 s between the three attempts, with no wait after the last.
-                if (attempt < 2) delay((1_000L shl attempt))
+                if (attempt < 2) delay(1_000L shl attempt)
             }
         }
         // Holds the error from the final attempt.
