@@ -10,5 +10,8 @@ internal suspend fun removeDeviceFromLimit(
 ) {
     // Success leaves state untouched; only a failure changes it, through the banner.
     runCatching { state.sessionStore.removeDevice(device.id, auth) }
-        .onFailure { error -> if (error is CancellationException) throw error; state.banner = friendly(error) }
+        .onFailure { error ->
+            if (error is CancellationException) throw error
+            state.banner = friendly(error)
+        }
 }
